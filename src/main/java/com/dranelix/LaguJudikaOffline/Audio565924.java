@@ -594,10 +594,10 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = audioCacheService;
 					String trackUri = chosenItem.uri;
 					if ((cacheService.cacheMap != null) && (trackUri != null) && (trackUri.length() > 0)) {
-						CacheItem.Status status = cacheService.cacheMap.getStatus(trackUri);
+						CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(trackUri);
 						// Only queued or downloading items can be cancelled; other statuses are
 						// ignored.
-						if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+						if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
 							Intent intent = new Intent("com.dranelix.LaguJudikaOffline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI", trackUri);
 							intent.putExtra("com.dranelix.LaguJudikaOffline.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1226,10 +1226,10 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				builder.setTitle(builder.getContext().getText(R.string.track_info_dialog_title));
 				dialog = builder
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both dismissing with the button and cancelling clear
@@ -1244,7 +1244,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
                 break;
             }
@@ -1787,15 +1787,15 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 				if (cacheService.cacheMap != null) {
 					if (!SHARED_CACHE_FILENAME.equals(cacheService.currentFilename)) {
 						if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
-							cacheService.loadCache(SHARED_CACHE_FILENAME, true);
+							cacheService.selectCache(SHARED_CACHE_FILENAME, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.currentFilename, cacheService.cacheMap);
+							cacheService.saveFile(cacheService.currentFilename);
 							cacheService.closeCache(cacheService.currentFilename);
-							cacheService.loadCache(SHARED_CACHE_FILENAME, false);
+							cacheService.selectCache(SHARED_CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					cacheService.loadCache(SHARED_CACHE_FILENAME, false);
+					cacheService.selectCache(SHARED_CACHE_FILENAME, false);
 				}
 			}
 
@@ -1803,7 +1803,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			cacheService = audioCacheService;
 			// This cache is merged into the shared one only once, and not while it is the cache
 			// currently open.
-			if ((CACHE_FILENAME.length() > 0) && !AudioCacheService.hasMergedCache(cacheService, CACHE_FILENAME)
+			if ((CACHE_FILENAME.length() > 0) && !AudioCacheService.wasNotFound(cacheService, CACHE_FILENAME)
 					&& !CACHE_FILENAME.equals(cacheService.currentFilename)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FILENAME", CACHE_FILENAME);
@@ -2043,7 +2043,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		permRequestGroup = index;
 
 		// Ensure we can write to external storage
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user before requesting the permission again.
@@ -2251,11 +2251,11 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		// One listener handles both buttons and tells them apart by the `which` argument.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog.Builder dialogBuilder = builder
-				.b(message)
-				.a(callbackListener)
-				.b(callbackListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callbackListener)
+				.setNegativeButton(android.R.string.cancel, callbackListener)
 				.setOnCancelListener(cancelListener);
-		AlertDialog alert = dialogBuilder.a();
+		AlertDialog alert = dialogBuilder.create();
 		alert.show();
 	}
 
@@ -2816,7 +2816,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, only the request is recorded; onCreateOptionsMenu starts the
 		// animation once the refresh item is found.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			// Start once the menu item is available
@@ -2829,7 +2829,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The pending flag is cleared even when there is no menu item, so a spinner never starts
 		// after expansion ends.
@@ -3169,43 +3169,43 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 							} else {
 								isCurrentTrack = false;
 							}
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isItemTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The downloaded flag is cleared when its file is missing or
 								// storage is unreadable.
 								if (cacheItem.downloaded) {
 									if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items are resubmitted only when the network allows
 								// downloads; live streams are never resubmitted.
-								if (downloadAllowed && (status == CacheItem.Status.QUEUED)) {
+								if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
 									if (track.isDownloadable() && !track.source.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
-								} else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+								} else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
 										&& (!isServicePlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (isServicePlaylist && isCurrentTrack) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// If the current track is neither playing nor paused, its
@@ -3213,7 +3213,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
@@ -3226,21 +3226,21 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isItemTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemPinned(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;

@@ -173,8 +173,8 @@ public class Audio565924_PlaylistManager extends IntentService {
                             broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastMessage.putExtra(EXTRA_FILENAME, filename);
-                            broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastMessage);
+                            broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(broadcastMessage);
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded: STALE,
@@ -184,7 +184,7 @@ public class Audio565924_PlaylistManager extends IntentService {
                         broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastMessage.putExtra(EXTRA_STATUS, status.name());
                         broadcastMessage.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastMessage);
+                        broadcastManager.sendBroadcast(broadcastMessage);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -195,7 +195,7 @@ public class Audio565924_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     Playlist expandedPlaylist = null;
-                    String playlistId = curPlaylist.id;
+                    String playlistId = curPlaylist.playlistId;
                     // All four resource ids must be supplied. The default of 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,12 +211,12 @@ public class Audio565924_PlaylistManager extends IntentService {
                     // A cancel received before expansion starts skips reading resources entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, curPlaylist.id);
+                        broadcastError(null, curPlaylist.playlistId);
                     } else if (curPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+                                    new Playlist.PlaylistExpander(curPlaylist.playlistId, curPlaylist.title);
 
                             if (playlistExpander != null) {
                                 String[] expandedFileNames = resources.getStringArray(filesResId);
@@ -252,8 +252,8 @@ public class Audio565924_PlaylistManager extends IntentService {
                             broadcastMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastMessage);
+                            broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcastMessage);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs on the same worker thread, so SAVED or ERROR_SAVING
@@ -398,13 +398,13 @@ public class Audio565924_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastMessage);
+        broadcastManager.sendBroadcast(broadcastMessage);
     }
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastMessage = new Intent();
         broadcastMessage.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastMessage.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastMessage);
+        broadcastManager.sendBroadcast(broadcastMessage);
     }
 }

@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dranelix.LaguJudikaOffline.extra.STATUS", status.name());
             intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
             {
@@ -294,6 +294,19 @@ public class AudioCacheService extends Service implements AudioCacheController
     final void saveFile(String filename) { startSaving(filename, cacheMap); }
 
     /**
+     * Stops using the cache file as the active one. Its map stays registered, so a save that is
+     * under way still finds it.
+     */
+    final void closeCache(String filename)
+    {
+        if ((filename != null) && filename.equals(currentFilename))
+            currentFilename = "";
+    }
+
+    /** The full path of a file of the cache directory. */
+    final String getCachePath(String fileName) { return new File(getCacheDirectory(), fileName).getPath(); }
+
+    /**
      * For an unregistered filename, an empty map is created, registered and loaded from disk
      * asynchronously, and its entries arrive later through LOADED.
      */
@@ -362,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI", url);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyDownloaded(String url, String path)
@@ -372,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI", url);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyLoaded(String filename)
@@ -381,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.setAction("com.dranelix.LaguJudikaOffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyCancelled(String filename)
@@ -390,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.setAction("com.dranelix.LaguJudikaOffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError()
@@ -399,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.setAction("com.dranelix.LaguJudikaOffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyErrorWithMessage(
@@ -411,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FILE", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String url)
@@ -426,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI", url);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -455,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     broadcast.setAction("com.dranelix.LaguJudikaOffline.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.dranelix.LaguJudikaOffline.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     savingFilename = "";
 
@@ -862,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         broadcast.setAction("com.dranelix.LaguJudikaOffline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.dranelix.LaguJudikaOffline.extra.FILE", error);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else
                     {
@@ -1007,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI", url);
         intent.putExtra("com.dranelix.LaguJudikaOffline.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
