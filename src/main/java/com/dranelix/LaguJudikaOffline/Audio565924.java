@@ -65,8 +65,8 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
 	private static final String PREFERENCES_NAME = "com.dranelix.LaguJudikaOffline.AudioActivity";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	/**
 	 * This goes through onActivityResult, a separate path from the ContextMenuIDs codes, which
 	 * arrive in onRequestPermissionsResult.
@@ -270,6 +270,10 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.dranelix.LaguJudikaOffline.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.dranelix.LaguJudikaOffline.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Set up broadcast receivers
 		if (audioServiceReceiver == null) {
@@ -337,6 +341,10 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Remove broadcast receivers
@@ -406,6 +414,42 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			// The item ID carries the playlist index and the group carries the action.
 			// onContextItemSelected decodes both.
 			menu.add(ContextMenuIDs.TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+
+			// Playback entries, each offered when its handler acts: pause, stop and restart only
+			// on the track the service plays from this playlist.
+			boolean isThisTrack = isPlayingThisPlaylist() && (playlist.getCurrentIndex() == index) && audioService.hasTrack();
+			if ((audioService != null) && playlist.isAvailable(index)) {
+				if (!isThisTrack || !audioService.isPlaying()) {
+					menu.add(ContextMenuIDs.PLAY, index, 0, R.string.audio_context_menu_play);
+				}
+				if (!isThisTrack && audioService.isPlaying()) {
+					menu.add(ContextMenuIDs.QUEUE, index, 0, R.string.audio_context_menu_queue);
+				}
+				if (isThisTrack && audioService.isPlaying()) {
+					menu.add(ContextMenuIDs.PAUSE, index, 0, R.string.audio_context_menu_pause);
+				}
+				if (isThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
+					menu.add(ContextMenuIDs.STOP, index, 0, R.string.audio_context_menu_stop);
+					menu.add(ContextMenuIDs.RESTART, index, 0, R.string.audio_context_menu_restart);
+				}
+			}
+
+			// Download entries, by the track's state in the audio cache
+			if (item.isDownloadable() && !item.source.isLiveStream()) {
+				CacheItem.CacheStatus cacheStatus = ((audioCacheService != null) && (audioCacheService.cacheMap != null))
+						? audioCacheService.cacheMap.getStatus(item.uri) : CacheItem.CacheStatus.NONE;
+				boolean cached = (audioCacheService != null) && audioCacheService.isItemCached(item.uri);
+				if ((cacheStatus == CacheItem.CacheStatus.QUEUED) || (cacheStatus == CacheItem.CacheStatus.DOWNLOADING)) {
+					if (audioCacheService != null) {
+						menu.add(ContextMenuIDs.CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+				} else if (cached) {
+					menu.add(ContextMenuIDs.DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(ContextMenuIDs.DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+					menu.add(ContextMenuIDs.DOWNLOAD_FOR_PLAY, index, 0, R.string.audio_context_menu_download_for_play);
+				}
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1810,6 +1854,14 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dranelix.LaguJudikaOffline.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			// Bring the rows' cache states in line with the files
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio565924.this;
+			cacheSyncTask.execute();
 		}
 
 		/** Called when the connection with the service disconnects unexpectedly */
@@ -2917,7 +2969,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem autoTrack, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem autoTrack, final StreamInfo streamInfo) {
 		// These are cleared before posting, so a new track-info request can start even before the
 		// dialog below is shown.
 		trackInfoTask = null;

@@ -253,6 +253,18 @@ final class Host {
         return url;
     }
 
+    /**
+     * Stores the screen's playlist as the playlist manager saves it, just now, so that the next
+     * start loads it (FRESH) instead of the shipped tracks.
+     */
+    static void storePlaylist(AudioItem... items) throws IOException {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio565924/playlist_0",
+                app().getString(R.string.Audio565924_activity_title));
+        Playlist playlist = expander.build();
+        playlist.items.addAll(Arrays.asList(items));
+        new Playlist.PlaylistLoader(playlist).save(app(), "Audio565924_playlist.json");
+    }
+
     /** The bytes of a shipped asset. */
     static byte[] asset(String name) throws IOException {
         return read(app().getAssets().open(name));
