@@ -13,6 +13,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +45,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -76,9 +81,43 @@ final class Host {
     }
 
     /** Starts the app as Android would: the launcher activity of the manifest, created and resumed. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> launch() throws Exception {
         install();
+        return start();
+    }
+
+    /**
+     * Ends the app as a device ends its process (the screen closed, the services destroyed and
+     * their last work done, the static state gone) and starts it again.
+     */
+    static <T extends Activity> ActivityController<T> restart(ActivityController<?> running) throws Exception {
+        running.pause().stop().destroy();
+        run();
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            controller.destroy();
+        }
+        services.clear();
+        run();
+        services.clear();
+        boundIntents.clear();
+        resetStatics();
+        return start();
+    }
+
+    /** The static state of the app's classes, as a new process has it. */
+    private static void resetStatics() {
+        try {
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio565924_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> start() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo info = app().getPackageManager().queryIntentActivities(intent, 0).get(0);
         intent.setClassName(app(), info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,6 +134,7 @@ final class Host {
         }
         installedFor = app();
         stop();
+        resetStatics();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pendingTasks.incrementAndGet();
             background.execute(() -> {
@@ -263,6 +303,33 @@ final class Host {
         Playlist playlist = expander.build();
         playlist.items.addAll(Arrays.asList(items));
         new Playlist.PlaylistLoader(playlist).save(app(), "Audio565924_playlist.json");
+    }
+
+    /** The context menu a long press opens on the row at the position. */
+    static Menu contextMenu(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the context menu's entry of the group, then runs the app until it rests. */
+    static void choose(Activity activity, Menu menu, int groupId) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == groupId) {
+                activity.onContextItemSelected(menu.getItem(i));
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + groupId);
+    }
+
+    /** Taps the row at the position, then runs the app until it rests. */
+    static void tap(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        run();
     }
 
     /** The bytes of a shipped asset. */

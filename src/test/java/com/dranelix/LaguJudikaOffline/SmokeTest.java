@@ -1,7 +1,6 @@
 package com.dranelix.LaguJudikaOffline;
 
-import static org.junit.Assert.assertEquals;
-
+import android.view.Menu;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -16,6 +15,10 @@ public class SmokeTest {
         ActivityController<Audio565924> c = Host.launch();
         RecyclerView r = c.get().findViewById(R.id.recycler);
         System.out.println("title=" + c.get().getSupportActionBar().getTitle() + " rows=" + r.getAdapter().getItemCount());
+        Menu m = Host.contextMenu(c.get(), 1);
+        for (int i = 0; i < m.size(); i++) System.out.println("menu " + m.getItem(i).getTitle());
+        Host.tap(c.get(), 0);
+        c = Host.restart(c);
         System.out.println(Audio565924_PlaylistManager.getStatus(c.get()));
     }
 }
