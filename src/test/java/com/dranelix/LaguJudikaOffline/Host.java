@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -305,11 +306,19 @@ final class Host {
         new Playlist.PlaylistLoader(playlist).save(app(), "Audio565924_playlist.json");
     }
 
+    /** The row at the position, laid out as the next frame would. */
+    private static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The context menu a long press opens on the row at the position. */
     static Menu contextMenu(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        row(activity, position).createContextMenu(menu);
         return menu;
     }
 
@@ -327,8 +336,7 @@ final class Host {
 
     /** Taps the row at the position, then runs the app until it rests. */
     static void tap(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(activity, position).performClick();
         run();
     }
 
