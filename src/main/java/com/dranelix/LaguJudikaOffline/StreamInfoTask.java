@@ -1,9 +1,35 @@
 package com.dranelix.LaguJudikaOffline;
 
-// SKELETON: to be written (issue 7)
-public class StreamInfoTask extends TrackInfoTask<String, Object> {
-    public StreamInfoTask(TrackInfoCallback callback) { }
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote file from its URL. The result is the tags of
+ * {@link TrackInfoTask#readTags}, or null when the file can't be read.
+ */
+public class StreamInfoTask extends TrackInfoTask<String, String[]> {
+    private final TrackInfoCallback callback;
+
+    public StreamInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
 
     @Override
-    protected Object doInBackground(String... urls) { return null; }
+    protected String[] doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags) {
+        callback.onTags(this, tags);
+    }
 }
