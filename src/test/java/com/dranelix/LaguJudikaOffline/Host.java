@@ -115,6 +115,9 @@ final class Host {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            Field player = AudioService.class.getDeclaredField("instance");
+            player.setAccessible(true);
+            player.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

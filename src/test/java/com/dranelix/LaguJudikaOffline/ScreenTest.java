@@ -97,6 +97,7 @@ public class ScreenTest {
         assertEquals("Listening to Lagu Judika", shared(activity));
 
         activity.findViewById(R.id.next).performClick();
+        Host.run();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Morning Tone", shared(activity));
 
