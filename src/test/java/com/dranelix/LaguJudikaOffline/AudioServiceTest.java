@@ -73,6 +73,13 @@ public class AudioServiceTest {
         Host.runFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(seekBar.getProgress() >= 2000);
+
+        // A rotation keeps the status text and the controls
+        controller.recreate();
+        Host.run();
+        screen = controller.get();
+        assertEquals("Morning Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
