@@ -1261,6 +1261,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        NetworkChecker.setContext(getApplicationContext());
 
         // Notification channels exist only from Android O. This one is low importance, secret on
         // the lock screen, and has no badge, lights or vibration.

@@ -2,7 +2,11 @@ package com.dranelix.LaguJudikaOffline;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be written (issue 6)
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread, then tells the listener on the main thread whether it went.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteResultListener {
         void onResult(boolean success);
@@ -10,8 +14,23 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     private final DeleteResultListener listener;
 
-    public FileDeleteTask(DeleteResultListener listener) { this.listener = listener; }
+    public FileDeleteTask(DeleteResultListener listener) {
+        this.listener = listener;
+    }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths) {
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (listener != null) {
+            listener.onResult(success);
+        }
+    }
 }

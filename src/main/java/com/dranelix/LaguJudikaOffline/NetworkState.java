@@ -1,6 +1,13 @@
 package com.dranelix.LaguJudikaOffline;
 
-// SKELETON: to be written (issue 6)
+/**
+ * Whether downloads may run now: whenever the device is connected.
+ */
 final class NetworkState {
-    static boolean isDownloadAllowed() { return true; }
+    private NetworkState() {
+    }
+
+    static boolean isDownloadAllowed() {
+        return NetworkChecker.isConnected();
+    }
 }
