@@ -122,6 +122,7 @@ final class Host {
             throw new AssertionError(e);
         }
         Audio565924_PlaylistManager.setCurrentPlaylist(null);
+        NetworkChecker.setContext(null);
     }
 
     @SuppressWarnings("unchecked")
