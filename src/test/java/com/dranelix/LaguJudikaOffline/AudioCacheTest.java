@@ -99,6 +99,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        String url = serve("/a.mp3", "audio/mpeg");
+        Audio565924 activity = launch(url).get();
+        Host.choose(activity, Host.contextMenu(activity, 0), 11);
+        AudioService player = Host.running(AudioService.class);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(url, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+        assertNotNull(entry(activity, 0, DELETE));
+    }
+
+    @Test
     public void htmlAnswerEndsInErrorWithNoFile() throws Exception {
         String url = serve("/page.mp3", "text/html; charset=utf-8");
         Audio565924 activity = launch(url).get();
