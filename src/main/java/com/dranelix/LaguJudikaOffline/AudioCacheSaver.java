@@ -1,6 +1,7 @@
 package com.dranelix.LaguJudikaOffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,11 +23,16 @@ public class AudioCacheSaver extends IntentService {
     /** Started as a foreground service, it goes to the foreground at once, as Android requires. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_downloads))
+        goForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Puts a service that saves the cache in the foreground, as one started in the foreground must be. */
+    static void goForeground(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving_downloads))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.dranelix.LaguJudikaOffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -25,10 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     /** Started as a foreground service, it goes to the foreground at once, as Android requires. */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_downloads))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        AudioCacheSaver.goForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 
