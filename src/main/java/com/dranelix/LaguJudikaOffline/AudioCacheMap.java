@@ -8,10 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -192,17 +190,10 @@ public class AudioCacheMap {
      * @throws java.io.FileNotFoundException When no cache was saved under the name.
      */
     static AudioCacheMap load(Context context, String filename) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line).append('\n');
-            }
-        }
+        String text = Playlist.PlaylistLoader.readFile(context, filename);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
         try {
-            JSONArray array = new JSONArray(text.toString());
+            JSONArray array = new JSONArray(text);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 CacheItem item = new CacheItem(json.getString("url"));

@@ -236,19 +236,15 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
-            StringBuilder text = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    text.append(line).append('\n');
-                }
+            String text;
+            try {
+                text = readFile(context, filename);
             } catch (IOException e) {
                 state = LoaderState.FAILED;
                 throw e;
             }
             try {
-                JSONObject json = new JSONObject(text.toString());
+                JSONObject json = new JSONObject(text);
                 Playlist result = new Playlist();
                 timestampMillis = json.getLong("saved");
                 result.playlistId = json.optString("playlistId", null);
@@ -342,6 +338,22 @@ public class Playlist {
                 state = LoaderState.FAILED;
                 throw e;
             }
+        }
+
+        /**
+         * The text of a file of the app's files.
+         * @throws java.io.FileNotFoundException When there is no such file.
+         */
+        static String readFile(Context context, String filename) throws IOException {
+            StringBuilder text = new StringBuilder();
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    text.append(line).append('\n');
+                }
+            }
+            return text.toString();
         }
 
         private static HashMap<String, String> readMap(JSONObject json) throws JSONException {
