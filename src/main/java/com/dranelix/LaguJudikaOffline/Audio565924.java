@@ -272,6 +272,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheServiceBound) {
 			Intent cacheIntent = new Intent("com.dranelix.LaguJudikaOffline.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
 			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 

@@ -1036,12 +1036,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             return true;
         }
 
-        String text = "";
-        Notification notification = getNotificationBuilder()
-            .setContentText(text)
-            .build();
-        showForeground(notification);
-
         if ((cacheMap == null) || (fromUrl == null) || (fromUrl.length() <= 0))
             return false;
 
@@ -1065,6 +1059,12 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             return false;
         }
+
+        String text = "";
+        Notification notification = getNotificationBuilder()
+            .setContentText(text)
+            .build();
+        showForeground(notification);
 
         // The item is QUEUED before its path is generated. TO_PATH below reads the path back from
         // the map, so both refer to the same value.

@@ -95,9 +95,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * waits for this playlist goes on with it.
      */
     public static void onPlaylistLoaded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if ((instance != null) && (playlist != null) && instance.isWaitingFor(playlist)) {
-                instance.playPending(playlist);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if ((instance != null) && (playlist != null) && instance.isWaitingFor(playlist)) {
+                    instance.playPending(playlist);
+                }
             }
         });
     }
@@ -109,9 +112,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * once it is handed over through setPlaylist.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if ((instance != null) && (playlist != null) && instance.isWaitingFor(playlist)) {
-                instance.pendingExpanded = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if ((instance != null) && (playlist != null) && instance.isWaitingFor(playlist)) {
+                    instance.pendingExpanded = true;
+                }
             }
         });
     }
@@ -194,9 +200,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = state;
             if (pendingExpanded && isWaitingFor(playlist) && (playlist.size() > 0)) {
                 // The caller finishes handing over first.
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    if (isWaitingFor(playlist)) {
-                        playPending(playlist);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isWaitingFor(playlist)) {
+                            playPending(playlist);
+                        }
                     }
                 });
             }

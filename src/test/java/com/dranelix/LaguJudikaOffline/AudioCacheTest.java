@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -96,6 +98,23 @@ public class AudioCacheTest {
         Host.choose(activity, Host.contextMenu(activity, 0), DELETE);
         assertFalse(file.exists());
         assertNotNull(entry(activity, 0, DOWNLOAD));
+    }
+
+    @Test
+    public void downloadOfflineRaisesNoNotificationAndTheNextDownloadIsSaved() throws Exception {
+        String url = serve("/a.mp3", "audio/mpeg");
+        Audio565924 activity = launch(url).get();
+        ConnectivityManager network = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        Host.choose(activity, Host.contextMenu(activity, 0), DOWNLOAD);
+        shadowOf(network).setActiveNetworkInfo(online);
+        Host.choose(activity, Host.contextMenu(activity, 0), DOWNLOAD);
+
+        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        assertEquals(DOWNLOADED, cache().cacheMap.getStatus(url));
+        assertTrue(Host.app().getFileStreamPath("audio_cache.dat").exists());
     }
 
     @Test
