@@ -178,7 +178,7 @@ public class Audio565924_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status extra tells receivers why nothing was loaded: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or whatever state the loader left.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent broadcastMessage = new Intent();
                         broadcastMessage.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
@@ -244,9 +244,7 @@ public class Audio565924_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, because
-                        // currentPlaylist is only replaced below.
-                        AudioService.onPlaylistExpanded(curPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastMessage = new Intent();
                             broadcastMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,6 +305,9 @@ public class Audio565924_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled() || (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED)) {
                     //cancelled loading or loading failed
+                    if (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // curTime is taken before load(), so the age counts from the start of loading.
                     // A timestamp in the future gives a negative age and also counts as stale. For

@@ -874,7 +874,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.dranelix.LaguJudikaOffline.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.dranelix.LaguJudikaOffline.extra.FILE", error);
+                        broadcast.putExtra("com.dranelix.LaguJudikaOffline.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.dranelix.LaguJudikaOffline.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else

@@ -107,9 +107,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The playlist manager expanded a playlist from the track arrays instead of loading it
-     * (called from its worker thread, with the playlist from before expansion, which has no
-     * tracks yet). A PLAY that waits for this playlist then goes on with the expanded playlist
-     * once it is handed over through setPlaylist.
+     * (called from its worker thread, with the expanded playlist). A PLAY that waits for this
+     * playlist then goes on with it once it is handed over through setPlaylist.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
