@@ -77,11 +77,11 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	int parentIndex = -1;
 
 	/**
-	 * Together with permRequestGroup, -1 means no ringtone, notification or alarm request is in
+	 * Together with permRequestIndex, -1 means no ringtone, notification or alarm request is in
 	 * progress. Both are always set and cleared as a pair.
 	 */
 	private int permRequestCode = -1; // permission code passed to requestPermissions()
-	private int permRequestGroup = -1; // track index for ensureStoragePermission()
+	private int permRequestIndex = -1; // track index for ensureStoragePermission()
 
 	/**
 	 * Context menu group IDs.
@@ -372,23 +372,23 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The request code is a ContextMenuIDs value, because ensureStoragePermission passes its
-		// requestCode straight to requestPermissions. permRequestGroup holds the track index that
+		// requestCode straight to requestPermissions. permRequestIndex holds the track index that
 		// was chosen.
 		switch (requestCode) {
 			case ContextMenuIDs.RINGTONE:
 				// If request is cancelled, the result arrays are empty
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(permRequestGroup, SoundType.RINGTONE);
+					setTrackAsSound(permRequestIndex, SoundType.RINGTONE);
 				}
 				break;
 			case ContextMenuIDs.NOTIFICATION:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(permRequestGroup, SoundType.NOTIFICATION);
+					setTrackAsSound(permRequestIndex, SoundType.NOTIFICATION);
 				}
 				break;
 			case ContextMenuIDs.ALARM:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(permRequestGroup, SoundType.ALARM);
+					setTrackAsSound(permRequestIndex, SoundType.ALARM);
 				}
 				break;
 			default:
@@ -399,7 +399,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		// Both fields are cleared after every result, including codes passed to the superclass. -1
 		// means no request is pending.
 		permRequestCode = -1;
-		permRequestGroup = -1;
+		permRequestIndex = -1;
 	}
 
 	@Override
@@ -771,8 +771,8 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout l = findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, l);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+		AdManager.loadInto(this, adLayout);
 	}
 
 	@Override
@@ -1064,13 +1064,13 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 				// Doesn't matter what the result code is.
 				if (canWriteSettings()) {
 					// This resumes only if a request was stored before the settings screen opened.
-					if ((permRequestCode != -1) && (permRequestGroup != -1)) {
+					if ((permRequestCode != -1) && (permRequestIndex != -1)) {
 						// Double-check that we can write external storage
-						ensureStoragePermission(permRequestCode, permRequestGroup);
+						ensureStoragePermission(permRequestCode, permRequestIndex);
 					}
 				} else {
 					permRequestCode = -1;
-					permRequestGroup = -1;
+					permRequestIndex = -1;
 				}
 				break;
 			default:
@@ -1251,8 +1251,8 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		LinearLayout l = findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, l);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+		AdManager.loadInto(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1768,22 +1768,22 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 
 			// Play track if autoPlayTrack is set
 			if ((playlist != null) && (audioService != null)) {
-				Playlist aPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// If the service already has a non-empty playlist that isSameAs this one, the
 				// service's copy is adopted so both share one cursor and shuffle order. If its
 				// playlist belongs elsewhere, neither side is changed. If it has none or an empty
 				// one, this playlist is handed over.
-				if ((aPlaylist != null) && (aPlaylist.size() != 0)) {
-					if (playlist.isSameAs(aPlaylist)) {
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service's copy of the playlist if they match
-						playlist = aPlaylist;
+						playlist = servicePlaylist;
 						audioService.queueIndex = 0;
 						audioService.setNewQueue(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(aPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2049,7 +2049,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	private void requestSettingsPermission(int requestCode, int index) {
 		// Cache the track index for when we return from the settings dialog
 		permRequestCode = requestCode;
-		permRequestGroup = index;
+		permRequestIndex = index;
 
 		// Launch the dialog
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2059,7 +2059,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								permRequestCode = -1;
-								permRequestGroup = -1;
+								permRequestIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -2074,7 +2074,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 							// cancelling the dialog.
 							default: {
 								permRequestCode = -1;
-								permRequestGroup = -1;
+								permRequestIndex = -1;
 								break;
 							}
 						}
@@ -2084,7 +2084,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permRequestCode = -1;
-						permRequestGroup = -1;
+						permRequestIndex = -1;
 					}
 				}
 		);
@@ -2093,7 +2093,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	private void ensureStoragePermission(int requestCode, int index) {
 		// Cache the track index for when the permission result arrives
 		permRequestCode = requestCode;
-		permRequestGroup = index;
+		permRequestIndex = index;
 
 		// Ensure we can write to external storage
 		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2107,7 +2107,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE: {
 										permRequestCode = -1;
-										permRequestGroup = -1;
+										permRequestIndex = -1;
 										break;
 									}
 									case DialogInterface.BUTTON_POSITIVE: {
@@ -2119,7 +2119,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 									}
 									default: {
 										permRequestCode = -1;
-										permRequestGroup = -1;
+										permRequestIndex = -1;
 										break;
 									}
 								}
@@ -2129,7 +2129,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								permRequestCode = -1;
-								permRequestGroup = -1;
+								permRequestIndex = -1;
 							}
 						}
 				);
@@ -2155,7 +2155,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			// When permission was already granted, the action runs immediately and the pending
 			// request is cleared.
 			permRequestCode = -1;
-			permRequestGroup = -1;
+			permRequestIndex = -1;
 		}
 	}
 
@@ -2370,7 +2370,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// The spinner starts only after the expand request has been sent.
-		Intent findPlaylistIntent = new Intent("com.dranelix.LaguJudikaOffline.Audio565924.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio565924_PlaylistManager.class);
+		Intent expandPlaylistIntent = new Intent("com.dranelix.LaguJudikaOffline.Audio565924.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio565924_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This must stay the same ID that onCreate builds, "Audio565924/playlist_0", so both paths
@@ -2384,13 +2384,13 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		// tracks from the resource arrays passed below.
 		Audio565924_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		findPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565924_track_files);
-		findPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565924_track_titles);
-		findPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565924_track_descriptions);
-		findPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565924_track_types);
-		findPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		findPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(findPlaylistIntent);
+		expandPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565924_track_files);
+		expandPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565924_track_titles);
+		expandPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565924_track_descriptions);
+		expandPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565924_track_types);
+		expandPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expandPlaylistIntent.putExtra("com.dranelix.LaguJudikaOffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandPlaylistIntent);
 
 		startRefreshAnimation();
 	}
@@ -2970,7 +2970,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(final AudioItem autoTrack, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
 		// These are cleared before posting, so a new track-info request can start even before the
 		// dialog below is shown.
 		trackInfoTask = null;
@@ -2989,7 +2989,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 					if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						trackInfoTitle = autoTrack.title;
+						trackInfoTitle = track.title;
 						if (streamInfo.getStreamTitle().length() > 0) {
 							trackInfoTitle += lineSeparator + lineSeparator + streamInfo.getStreamTitle();
 						}
@@ -3001,7 +3001,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 						trackInfo += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator;
 						trackInfo += getString(R.string.metadata_bitrate, streamInfo.bitrate);
 					} else {
-						trackInfoTitle = autoTrack.title;
+						trackInfoTitle = track.title;
 					}
 
 					trackInfoShoutcast = trackInfo;
@@ -3010,12 +3010,12 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = autoTrack.description;
+					trackInfoDescription = track.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(Audio565924.DIALOG_TRACK_INFO);
-					hasNewHtml(autoTrack.uri);
+					hasNewHtml(track.uri);
 				}
 			});
 		}
