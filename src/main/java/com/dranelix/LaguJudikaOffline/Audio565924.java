@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -216,9 +215,6 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(index);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
     @Override
@@ -600,9 +596,6 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.dranelix.LaguJudikaOffline.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -657,9 +650,6 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			case ContextMenuIDs.PLAY:
 			case ContextMenuIDs.QUEUE: {
 				playTrack(index);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case ContextMenuIDs.PAUSE: {
@@ -743,10 +733,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -837,9 +824,6 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			saveScrollPosition();
 
 			expandPlaylist();
-
-			getEventName();
-			getActivityTitleForAnalytics();
 			actionTaken = true;
 		} else if (id == R.id.shuffle_mode_on) {
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -912,9 +896,6 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.dranelix.LaguJudikaOffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dranelix.LaguJudikaOffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1189,12 +1170,11 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// Look at intent for AutoPlayTrack or fromNotification
+		// Look at intent for AutoPlayTrack
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the intent asked for no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoLoadPending = false;
@@ -1214,8 +1194,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// This evaluates to "Audio565924/playlist_0", the same ID expandPlaylist uses.
-				playlistExpander.playlistId = PLAYLIST_LISTING_ID + "/" + ""
-						+ "playlist_" + "0";
+				playlistExpander.playlistId = PLAYLIST_LISTING_ID + "/playlist_0";
 				playlistExpander.initialState = Playlist.PlaylistExpander.ExpanderState.FROM_RESOURCES;
 				Resources resources = getResources();
 
@@ -1490,19 +1469,16 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 						if (hasNewHtml(pendingTrackInfoItem.uri)) {
 							// Fetch HTML for shoutcast track info
 							final AudioItem chosenItem = pendingTrackInfoItem;
-							pendingTrackInfoItem = chosenItem;
 							ShoutcastInfoCallback htmlCallback = new ShoutcastInfoCallback(Audio565924.this, chosenItem);
 							HtmlInfoTask task = new HtmlInfoTask(htmlCallback);
 							trackInfoTask = task;
-							String[] urls = {chosenItem.uri};
-							task.execute(urls);
+							task.execute(chosenItem.uri);
 						} else {
 							// Show no html info
 							showTrackInfo(pendingTrackInfoItem, StreamInfo.empty());
 						}
 					} else {
 						final AudioItem chosenItem = pendingTrackInfoItem;
-						pendingTrackInfoItem = chosenItem;
 						TrackInfoCallback trackCallback = new TrackInfoCallback(Audio565924.this, chosenItem);
 
 						if (chosenItem.isLocalAsset()) {
@@ -1517,9 +1493,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
 									filename = playlist.folder + "/" + filename;
 								}
-								AssetFileDescriptor afd = getAssets().openFd(filename);
-								AssetFileDescriptor[] afds = { afd };
-								task.execute(afds);
+								task.execute(getAssets().openFd(filename));
 							} catch (IOException e) {
 								e.printStackTrace();
 								// If the asset cannot be opened, the task and pending item are
@@ -1534,8 +1508,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask task = new StreamInfoTask(trackCallback);
 							trackInfoTask = task;
-							String[] urls = {chosenItem.uri};
-							task.execute(urls);
+							task.execute(chosenItem.uri);
 						}
 					}
 				} else {
@@ -1561,7 +1534,6 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
             }
 			if ("com.dranelix.LaguJudikaOffline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.STATE");
-				intent.getIntExtra("com.dranelix.LaguJudikaOffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state name is null or not an AudioService.State constant.
 				AudioService.State newState = AudioService.State.valueOf(stateString);
 				switch (newState) {
@@ -2302,14 +2274,13 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callbackListener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener handles both buttons and tells them apart by the `which` argument.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog.Builder dialogBuilder = builder
+		new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, callbackListener)
 				.setNegativeButton(android.R.string.cancel, callbackListener)
-				.setOnCancelListener(cancelListener);
-		AlertDialog alert = dialogBuilder.create();
-		alert.show();
+				.setOnCancelListener(cancelListener)
+				.create()
+				.show();
 	}
 
 	/**
@@ -2375,7 +2346,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This must stay the same ID that onCreate builds, "Audio565924/playlist_0", so both paths
 		// name the same playlist.
-		expander.playlistId = PLAYLIST_LISTING_ID + "/" + "" + "playlist_" + "0";
+		expander.playlistId = PLAYLIST_LISTING_ID + "/playlist_0";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2574,7 +2545,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 				// Shuffle order is reused only when sizes match or the service list is empty. For
 				// example, 10 shuffled local items and 10 service items are copied; 10 against 12
 				// makes the service shuffle on its own.
-				if ((playlist != null) && (playlist != null) && (playlist.shuffledItems != null)) {
+				if ((playlist != null) && (playlist.shuffledItems != null)) {
 					if ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (playlist.shuffledItems.size() == servicePlaylist.items.size())) {
                         // A new ArrayList is made so later reshuffles of one playlist do not
                         // reorder the other.
@@ -2821,7 +2792,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23 (Marshmallow), writing system settings needs explicit user approval; older
 		// versions always allow it.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -2847,11 +2818,6 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 		// This is false without a cache service or with a null or empty name, before the file
 		// system is touched.
 		return (audioCacheService != null) && (filename != null) && (filename.length() > 0) && new File(audioCacheService.getCachePath(filename)).exists();
-	}
-
-	private static String getEventName() {
-		// This returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -3148,7 +3114,7 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioTrack = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioTrack = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (audioTrack != null) {
 			if (audioService != null) {
@@ -3202,9 +3168,8 @@ public class Audio565924 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				String storageState = Environment.getExternalStorageState();
-				// These are the string values of Environment.MEDIA_MOUNTED and
-				// MEDIA_MOUNTED_READ_ONLY; either counts as readable.
-				boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				// Mounted, also read-only, counts as readable.
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
