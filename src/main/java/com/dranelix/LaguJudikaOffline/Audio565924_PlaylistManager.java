@@ -73,7 +73,7 @@ public class Audio565924_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. The 24-hour default
         // (24*60*60*1000 = 86,400,000 ms) applies only when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     /**
@@ -81,11 +81,11 @@ public class Audio565924_PlaylistManager extends IntentService {
      * the last state written by any instance. It is UNKNOWN if nothing has been stored yet.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.valueOf(PlaylistStatus.UNKNOWN.name());
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((prefs!=null) && prefs.contains(KEY_STATUS)) {
-            String src_status = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(src_status);
+            String storedStatus = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(storedStatus);
         }
         return status;
     }
@@ -167,15 +167,13 @@ public class Audio565924_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist!=null) {
-                        if (playlist!=null) {
-                            Intent broadcastMessage = new Intent();
-                            broadcastMessage.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastMessage.putExtra(EXTRA_FILENAME, filename);
-                            broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.sendBroadcast(broadcastMessage);
-                        }
+                        Intent broadcastMessage = new Intent();
+                        broadcastMessage.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastMessage.putExtra(EXTRA_FILENAME, filename);
+                        broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastMessage);
                     } else {
                         // The status extra tells receivers why nothing was loaded: STALE,
                         // NOT_FOUND or ERROR_LOADING.
@@ -245,14 +243,12 @@ public class Audio565924_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastMessage = new Intent();
-                            broadcastMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(broadcastMessage);
-                        }
+                        Intent broadcastMessage = new Intent();
+                        broadcastMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastMessage.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcastMessage);
                         if (saveAfterExpanding) {
                             // Saving runs on the same worker thread, so SAVED or ERROR_SAVING
                             // replaces EXPANDED as the stored status.
@@ -275,7 +271,7 @@ public class Audio565924_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flag, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -291,8 +287,7 @@ public class Audio565924_PlaylistManager extends IntentService {
                 stopSelf();
             }
         }
-        int result = super.onStartCommand(intent, flag, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
