@@ -250,7 +250,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (hasChanged())
         {
-            final long time = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -531,9 +530,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                 if ((filename != null) && (filename.length() > 0))
                 {
-                    final boolean load = intent.getBooleanExtra("com.dranelix.LaguJudikaOffline.extra.MERGE_AND_DELETE", false);
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.dranelix.LaguJudikaOffline.extra.MERGE_AND_DELETE", false);
 
-                    if (load)
+                    if (mergeAndDelete)
                     {
                         boolean success = false;
 
@@ -545,26 +544,23 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                             if (map != null)
                             {
-                                if (map != null)
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = broadcastStatusListener;
+
+                                // The direction is that the loaded map receives the entries of
+                                // the current map, so the current map's state is kept on top
+                                // of the loaded file.
+                                if ((map != cacheMap) && (cacheMap != null))
                                 {
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusListener = broadcastStatusListener;
-
-                                    // The direction is that the loaded map receives the entries of
-                                    // the current map, so the current map's state is kept on top
-                                    // of the loaded file.
-                                    if ((map != cacheMap) && (cacheMap != null))
-                                    {
-                                        map.mergeFrom(cacheMap);
-                                    }
-
-                                    cacheMap = map;
-                                    // After a merge the loaded map becomes the active map and is
-                                    // registered under currentFilename, not under the merged
-                                    // file's name. The merged file's own registry entry is removed
-                                    // below, so it cannot be looked up again.
-                                    registerCache(currentFilename, cacheMap);
+                                    map.mergeFrom(cacheMap);
                                 }
+
+                                cacheMap = map;
+                                // After a merge the loaded map becomes the active map and is
+                                // registered under currentFilename, not under the merged
+                                // file's name. The merged file's own registry entry is removed
+                                // below, so it cannot be looked up again.
+                                registerCache(currentFilename, cacheMap);
 
                                 success = true;
 
@@ -635,11 +631,11 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.dranelix.LaguJudikaOffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
                 final String filename = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.FILENAME");
-                final boolean load = intent.getBooleanExtra("com.dranelix.LaguJudikaOffline.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.dranelix.LaguJudikaOffline.extra.MERGE_AND_DELETE", false);
 
                 // A missing file during a merge load only sets the not-found flag. No error is
                 // broadcast and loadingFilename is untouched.
-                if (load)
+                if (mergeAndDelete)
                 {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -655,11 +651,11 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.dranelix.LaguJudikaOffline.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
                 final String filename = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.FILENAME");
-                final boolean load = intent.getBooleanExtra("com.dranelix.LaguJudikaOffline.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.dranelix.LaguJudikaOffline.extra.MERGE_AND_DELETE", false);
 
                 // Loader errors during a merge load are dropped silently. Only an error for the
                 // file being loaded as current is reported.
-                if (!load &&
+                if (!mergeAndDelete &&
                     (filename != null) && (filename.equals(loadingFilename)))
                 {
                     notifyError();
@@ -680,11 +676,10 @@ public class AudioCacheService extends Service implements AudioCacheController
             final String action = intent.getAction();
             final String filename = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.AUDIO_CACHE_FILENAME");
 
-            // This local flag hides the field of the same name. It is true only when the download
-            // was started while this cache file was active, since startDownload stores
-            // currentFilename in AUDIO_CACHE_FILENAME. Events for other cache files are still
-            // applied when the active map tracks the URL.
-            final boolean currentFilename = ((filename != null) && (filename.equals(AudioCacheService.this.currentFilename)));
+            // This is true only when the download was started while this cache file was active,
+            // since startDownload stores currentFilename in AUDIO_CACHE_FILENAME. Events for other
+            // cache files are still applied when the active map tracks the URL.
+            final boolean forCurrentCache = ((filename != null) && (filename.equals(currentFilename)));
 
             if ("com.dranelix.LaguJudikaOffline.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -693,7 +688,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // map already tracks. The URL becomes pending, so a later DOWNLOADED, CANCELLED or
                 // ERROR event lowers activeTaskCount.
                 if ((url != null) && (url.length() > 0) &&
-                    (currentFilename || cacheMap.isTracked(url)))
+                    (forCurrentCache || cacheMap.isTracked(url)))
                 {
                     final String path = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.TO_PATH");
 
@@ -709,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 final String url = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0))
                 {
-                    if (currentFilename || cacheMap.isTracked(url))
+                    if (forCurrentCache || cacheMap.isTracked(url))
                     {
                         final String path = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.TO_PATH");
 
@@ -739,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         // This must be read before the URL leaves pendingUrls, because
                         // isPending(url) is false once it is removed. It decides whether this
                         // event balances a showForeground call.
-                        final boolean removeFromPending = (currentFilename || isPending(url));
+                        final boolean removeFromPending = (forCurrentCache || isPending(url));
 
                         if (pendingUrls != null)
                         {
@@ -769,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     // including the autoplay ones, are passed on, and filename, key and path are
                     // set on top. When the active map also tracks the URL, both the block above
                     // and this one run.
-                    if (!currentFilename)
+                    if (!forCurrentCache)
                     {
                         //
                         // Let the updater record the download in the cache file it belongs to
@@ -800,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
                 final String url = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0) &&
-                    (currentFilename || cacheMap.isTracked(url)))
+                    (forCurrentCache || cacheMap.isTracked(url)))
                 {
                     final long progress = intent.getLongExtra("com.dranelix.LaguJudikaOffline.extra.PROGRESS_BYTES", 0L);
                     final long total = intent.getLongExtra("com.dranelix.LaguJudikaOffline.extra.TOTAL_BYTES", 0L);
@@ -834,13 +829,13 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
                 final String url = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0) && 
-                    (currentFilename || cacheMap.isTracked(url)))
+                    (forCurrentCache || cacheMap.isTracked(url)))
                 {
                     cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
 
                     // Same bookkeeping as for DOWNLOADED: remove the URL from the pending set,
                     // lower the counter, and save and leave the foreground at zero.
-                    if (currentFilename || isPending(url))
+                    if (forCurrentCache || isPending(url))
                     {
                         if (pendingUrls != null)
                         {
@@ -864,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
                 final String url = intent.getStringExtra("com.dranelix.LaguJudikaOffline.extra.FROM_URI");
                 if ((url != null) && (url.length() > 0) && 
-                    (currentFilename || cacheMap.isTracked(url)))
+                    (forCurrentCache || cacheMap.isTracked(url)))
                 {
                     cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
 
@@ -883,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         notifyError();
                     }
 
-                    if (currentFilename || isPending(url))
+                    if (forCurrentCache || isPending(url))
                     {
                         if (pendingUrls != null)
                         {
@@ -1061,9 +1056,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             return false;
         }
 
-        String text = "";
         Notification notification = getNotificationBuilder()
-            .setContentText(text)
+            .setContentText("")
             .build();
         showForeground(notification);
 
@@ -1268,8 +1262,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         // the lock screen, and has no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel;
-            channel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
