@@ -70,7 +70,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
-        if (getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= 21)) {
+        if (getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimaryDark));
         }
     }
